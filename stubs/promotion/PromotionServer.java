@@ -45,6 +45,8 @@ public class PromotionServer {
 	/** One request as it came: the path, its C2S_DATA_VERIFY header (or null) and its body. */
 	public record Received(String path, String verify, String body) {}
 
+	private static final byte[] NOT_FOUND = "not found".getBytes(StandardCharsets.UTF_8);
+
 	public final List<Received> received = Collections.synchronizedList(new ArrayList<>());
 
 	private final String list;
@@ -105,12 +107,12 @@ public class PromotionServer {
 			if (!name.isEmpty() && Files.isRegularFile(file)) {
 				reply(exchange, 200, Files.readAllBytes(file));
 			} else {
-				reply(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+				reply(exchange, 404, NOT_FOUND);
 			}
 			return;
 		}
 		if (!path.startsWith("/common/promotion/")) {
-			reply(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+			reply(exchange, 404, NOT_FOUND);
 			return;
 		}
 
@@ -147,7 +149,7 @@ public class PromotionServer {
 						: "{\"result\":1,\"amount\":" + amount + ",\"message\":\"OK\"}";
 				break;
 			default:
-				reply(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+				reply(exchange, 404, NOT_FOUND);
 				return;
 			}
 		}

@@ -376,9 +376,7 @@ public class NoticeTest {
 		for (Object[] c : cases) {
 			Host.resetNotice();
 			RuntimeEnvironment.setQualifiers((String) c[0]);
-			Notice notice = new Notice(activity);
-			notice.initializeNotice((Integer) c[1], Notice.NoticeModulePosition_Top, 0, new Recorder());
-			Host.settle();
+			Notice notice = init((Integer) c[1], Notice.NoticeModulePosition_Top);
 			ImageView banner = view(notice, "bannerView");
 			assertEquals((String) c[0], c[2], banner.getLayoutParams().width);
 			assertEquals((String) c[0], c[3], banner.getLayoutParams().height);
@@ -420,8 +418,12 @@ public class NoticeTest {
 	}
 
 	Notice init(int position) throws Exception {
+		return init(Notice.ORIENTATION_0, position);
+	}
+
+	Notice init(int orientation, int position) throws Exception {
 		Notice notice = new Notice(activity);
-		notice.initializeNotice(Notice.ORIENTATION_0, position, 0, new Recorder());
+		notice.initializeNotice(orientation, position, 0, new Recorder());
 		Host.settle();
 		return notice;
 	}
