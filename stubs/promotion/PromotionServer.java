@@ -5,7 +5,7 @@
  *   request.c2s     the banner list, read from a JSON file
  *   action.c2s,     "OK" for a pid and bid of that list, "FAIL|2" otherwise; a tap of a rewarded
  *   open.c2s        banner is kept for its appid and udid
- *   get_reward.c2s  the sum of the kept rewards, paid once (result 1), else result 0
+ *   get_reward.c2s  the sum of the kept rewards, paid once (result 0), else result 1: nothing left
  *   GET /.../NAME   the file NAME from the image folder
  * A C2S_DATA_VERIFY header that is not the SHA-1 of the body is answered "FAIL|1".
  * The hosts file stubs/hosts, given to the JVM with -Djdk.net.hosts.file, points the code's host
@@ -145,8 +145,8 @@ public class PromotionServer {
 					amount = pending.remove(user);
 				}
 				answer = amount == null
-						? "{\"result\":0,\"amount\":0,\"message\":\"no reward\"}"
-						: "{\"result\":1,\"amount\":" + amount + ",\"message\":\"OK\"}";
+						? "{\"result\":1,\"amount\":0,\"message\":\"no reward\"}"
+						: "{\"result\":0,\"amount\":" + amount + ",\"message\":\"OK\"}";
 				break;
 			default:
 				reply(exchange, 404, NOT_FOUND);

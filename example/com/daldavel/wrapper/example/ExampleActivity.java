@@ -49,6 +49,7 @@ public class ExampleActivity extends Activity implements NoticeCallBack {
 
 	public void POST_NOTICE_SUCCESS_ACTION() { System.out.println("POST_NOTICE_SUCCESS_ACTION"); }
 	public void POST_NOTICE_SUCCESS_RELOAD() { System.out.println("POST_NOTICE_SUCCESS_RELOAD"); }
+	public void POST_NOTICE_SUCCESS_REWARD() { System.out.println("POST_NOTICE_SUCCESS_REWARD: " + notice.getReward()); }
 	public void POST_NOTICE_FAIL_ACTION_SEND() { System.out.println("POST_NOTICE_FAIL_ACTION_SEND"); }
 	public void POST_NOTICE_FAIL_BACKOFFICE() { System.out.println("POST_NOTICE_FAIL_BACKOFFICE"); }
 	public void POST_NOTICE_FAIL_CONNECT_ERROR() { System.out.println("POST_NOTICE_FAIL_CONNECT_ERROR"); }

@@ -1157,6 +1157,7 @@ public class Notice {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							LogI("JSONObject Parse Failed" + responseString);
+							return;
 						}
 					
 						LogI("result : " + result + ", amount : " + amount + ", ErrMsg : " + ErrorMessage);
@@ -1207,6 +1208,9 @@ public class Notice {
 			break;
 		case 2:
 			callBack.POST_NOTICE_SUCCESS_RELOAD();
+			break;
+		case 3:
+			callBack.POST_NOTICE_SUCCESS_REWARD();
 			break;
 		}
 	}
@@ -1800,6 +1804,8 @@ public class Notice {
 						LogI("REQUEST To Server Failed");
 						
 						banners = null;
+						bannerCount = 0;
+						throw e;
 					}
 				break;
 				
@@ -2028,10 +2034,10 @@ public class Notice {
 		 public void handleMessage(Message msg)
 		 {
 			 if(isBannerOpened && !isAnimating) {
-				 imgChange();
 				 mainThread = new Thread(new Runnable() {
 					 @Override
 					 public void run() {	
+						 imgChange();
 						 sendToServer(2);
 					 }
 				 });
@@ -2056,6 +2062,9 @@ public class Notice {
 
 		PropertyUtil() 
 		{
+			if (properties != null)
+				return;
+			
 			profileFile = new File(activity.getFilesDir().getPath() + "/config.properties");
 			
 			LogI("m_profile Path : " + activity.getFilesDir().getPath() + "/config.properties");
@@ -2078,6 +2087,7 @@ public class Notice {
 				fileOutput = new FileOutputStream(profileFile, true);
 
 				properties.load(fileInput);
+				fileInput.close();
 
 			} catch (Exception e) 
 			{

@@ -15,4 +15,6 @@ public interface NoticeCallBack {
 	void POST_NOTICE_SUCCESS_ACTION();
 
 	void POST_NOTICE_SUCCESS_RELOAD();
+
+	void POST_NOTICE_SUCCESS_REWARD();
 }

@@ -28,13 +28,15 @@ public class Host {
 				System.getProperty("promotion.keyStorePassword")).start();
 	}
 
-	/** Puts Notice's static fields back to what they were when the class was loaded. */
+	/** Puts the static fields of Notice and its saved-state helper back to what they were when the classes were loaded. */
 	public static void resetNotice() throws Exception {
 		if (initial.isEmpty()) {
-			for (Field f : Notice.class.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-					f.setAccessible(true);
-					initial.put(f, f.get(null));
+			for (Class<?> c : new Class<?>[] {Notice.class, Notice.PropertyUtil.class}) {
+				for (Field f : c.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						initial.put(f, f.get(null));
+					}
 				}
 			}
 		}

@@ -197,9 +197,25 @@ public class NoticeTest {
 		notice.resume();
 		Host.settle();
 		assertEquals(1, sent("get_reward").size());
-		assertEquals(100, notice.getReward());
+		assertTrue(calls.contains("POST_NOTICE_SUCCESS_REWARD"));
+
+		server.stop();
+		notice.resume();
+		Host.settle();
+		assertEquals("a failed request keeps the amount", 100, notice.getReward());
 		assertEquals(0, notice.getReward());
-		assertEquals("0", saved().getProperty("reward"));
+		assertEquals("100", saved().getProperty("reward"));
+
+		serve(listStartingWith(2));
+		notice.resume();
+		Host.settle();
+		assertEquals("nothing left to pay", "0", saved().getProperty("reward"));
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			notice.getReward();
+		}
+		assertTrue("the config file is not left open", new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	@Test
@@ -524,5 +540,6 @@ public class NoticeTest {
 		public void POST_NOTICE_SUCCESS_READY() { calls.add("POST_NOTICE_SUCCESS_READY"); }
 		public void POST_NOTICE_SUCCESS_ACTION() { calls.add("POST_NOTICE_SUCCESS_ACTION"); }
 		public void POST_NOTICE_SUCCESS_RELOAD() { calls.add("POST_NOTICE_SUCCESS_RELOAD"); }
+		public void POST_NOTICE_SUCCESS_REWARD() { calls.add("POST_NOTICE_SUCCESS_REWARD"); }
 	}
 }
