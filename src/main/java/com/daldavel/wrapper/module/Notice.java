@@ -357,9 +357,6 @@ public class Notice {
 				
 		} catch(Exception e) { e.printStackTrace(); bannerIndex = 0;}
 
-		if(propertyUtil.getProperty("bannerState") != null)
-			"".compareTo(propertyUtil.getProperty("bannerState"));
-		
 		isBannerOpened 
 		= Boolean.valueOf(propertyUtil.getProperty("bannerState"));
 		
