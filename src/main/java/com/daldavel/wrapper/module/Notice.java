@@ -1883,7 +1883,7 @@ public class Notice {
 		
 	private static Object GetUDID() 
 	{
-		TelephonyManager tm = (TelephonyManager)activity.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		String UDID = tm.getDeviceId();
 
 		if(UDID == null)
